@@ -29,14 +29,14 @@ public class InstallReceiver extends BroadcastReceiver {
                 }
             } catch (Throwable ignored) {
                 // Prompt could not be shown; end the install
-                Downloader.installDone();
+                Dl.installDone();
             }
             // This path ends the install only when the prompt fails to start. If there is no
             // confirmation intent, nothing ends it here.
             return;
         }
         if (status == PackageInstaller.STATUS_SUCCESS) {
-            Downloader.installOk(ctx.getApplicationContext());
+            Dl.installOk(ctx.getApplicationContext());
             return;
         }
         // An aborted session shows no toast, while every other failure shows one. Both end with
@@ -49,7 +49,7 @@ public class InstallReceiver extends BroadcastReceiver {
             } catch (Throwable ignored) {
             }
         }
-        Downloader.installDone();
+        Dl.installDone();
 
     }
 }
