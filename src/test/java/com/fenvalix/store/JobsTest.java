@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -61,17 +62,16 @@ public class JobsTest extends StoreCase {
     }
 
     @Test public void startPlaysTheIntroLoadsTheCatalogAndPassesTheDeepLinkOn() throws Exception {
-        Activity s = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("kodestore://open/core"))).setup().get();
-        // a tap skips the intro: the next screen opens within 3 s of screen time instead of 7.6 s
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("kodestore://open/core"))).create().start().resume();
+        Activity s = c.get();
+        assertTrue(has(s, "Initializing…"));
+        // a tap skips the intro: the progress runs at once
         ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        Intent next = null;
-        for (int i = 0; i < 60 && next == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(60);
-            next = shadowOf(s).getNextStartedActivity();
-        }
-        assertNotNull(next);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(has(s, "Ready!"));
+        c.visible();
+        Intent next = next(s, 10000);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("core", next.getStringExtra("open"));
         until(() -> Catalog.find("vault") != null, 20000);
@@ -285,13 +285,6 @@ public class JobsTest extends StoreCase {
         nm.cancelAll();
         runJob();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
-    }
-
-    void runJob() throws Exception {
-        UpdJob j = Robolectric.setupService(UpdJob.class);
-        Catalog.lastLoad = 0;
-        assertTrue(j.onStartJob(null));
-        until(() -> shadowOf(j).getIsJobFinished(), 20000);
     }
 
     @Test public void settingsAreStoredAndApplied() throws Exception {

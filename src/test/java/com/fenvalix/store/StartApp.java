@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does: SplashActivity plays its intro and opens the next screen, which is
- * followed in turn. Each screen reached is written to target/screens/ as a PNG and its texts are
+ * followed in turn (on the welcome screen, as a guest). Each screen reached is written to target/screens/ as a PNG and its texts are
  * printed. Run by the README's start command (not part of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,8 @@ public class StartApp {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
             shot(a, cls.getSimpleName());
+            // the welcome screen waits for the user: go on without an account, as a guest does
+            if (a instanceof WelcomeActivity) StoreCase.tap(a, Tx.t(145));
         }
     }
 

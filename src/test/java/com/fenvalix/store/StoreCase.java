@@ -145,6 +145,14 @@ abstract class StoreCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the background update check as the system does. */
+    static void runJob() throws Exception {
+        UpdJob j = Robolectric.setupService(UpdJob.class);
+        Catalog.lastLoad = 0;
+        assertTrue(j.onStartJob(null));
+        until(() -> shadowOf(j).getIsJobFinished(), 20000);
+    }
+
     /** Rewrites a state file of the stand-in server, replacing from with to. */
     static void json(String name, String from, String to) throws Exception {
         File f = Servers.state(name);
