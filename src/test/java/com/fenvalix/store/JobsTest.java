@@ -116,6 +116,8 @@ public class JobsTest extends StoreCase {
     @Test public void homeShowsTheCatalogByCategoryWithFeaturedFirst() throws Exception {
         installed("com.fenvalix.notes", "1.0");
         MainActivity m = main();
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, ctx.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().size());
         List<String> t = texts(m);
         int all = t.indexOf("All");
         assertEquals(List.of("All", "Games", "Tools", "Productivity", "Security", "System", "Music & audio", "Plugins"),
@@ -133,8 +135,9 @@ public class JobsTest extends StoreCase {
     }
 
     @Test public void detailsShowTheServersData() throws Exception {
-        MainActivity m = main();
-        details(m, "Core System");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("open", "core")).setup().get();
+        until(() -> has(m, "v2.1"), 20000);
+        assertEquals(MainActivity.DETAILS, m.page);
         Catalog.App core = Catalog.find("core");
         List<String> t = texts(m);
         assertTrue(t.contains("v2.1"));
@@ -282,6 +285,13 @@ public class JobsTest extends StoreCase {
         assertEquals(3, texts.size());
         assertTrue(texts.contains("New version available: 2.1") && texts.contains("New version available: 1.4")
                 && texts.contains("2 updates available"));
+        // tapping the summary opens Updates
+        android.app.PendingIntent tap = null;
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications())
+            if (n.getId() == Notif.SUM_ID) tap = n.getNotification().contentIntent;
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, shadowOf(tap).getSavedIntent()).setup().get();
+        until(() -> has(m, "2 updates available"), 20000);
+
         nm.cancelAll();
         runJob();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
