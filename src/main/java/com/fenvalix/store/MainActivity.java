@@ -67,13 +67,20 @@ public class MainActivity extends Activity {
             app = Catalog.find(saved.getString("app", ""));
             if (page == DETAILS && app == null) page = HOME;
         }
-        pending = getIntent().getStringExtra("open");
-        loading = true;
+        // a rebuilt screen (language, theme, accent) stays where it was
+        pending = saved == null ? getIntent().getStringExtra("open") : null;
         if (!Catalog.LIST.isEmpty()) openPending();
+        load(false);
+    }
+
+    /** Loads the catalog off the UI thread, then shows it; fresh skips the 40 s reuse. */
+    private void load(final boolean fresh) {
+        loading = true;
         render();
         final android.content.Context ctx = getApplicationContext();
         new Thread(() -> {
-            Catalog.load(ctx);
+            if (fresh) Catalog.loadFresh(ctx);
+            else Catalog.load(ctx);
             runOnUiThread(() -> {
                 loading = false;
                 openPending();
@@ -180,18 +187,7 @@ public class MainActivity extends Activity {
                 return;
             }
             body.addView(center(Tx.t(58)));
-            body.addView(Ui.button(this, Tx.t(59), true, () -> {
-                loading = true;
-                render();
-                final android.content.Context ctx = getApplicationContext();
-                new Thread(() -> {
-                    Catalog.loadFresh(ctx);
-                    runOnUiThread(() -> {
-                        loading = false;
-                        render();
-                    });
-                }).start();
-            }), Ui.mw());
+            body.addView(Ui.button(this, Tx.t(59), true, () -> load(true)), Ui.mw());
             return;
         }
         LinearLayout chips = new LinearLayout(this);

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Vw {
-    static final int REQ_UNINSTALL = 7701;
+    static final int REQ_UNINSTALL = 7702;
     private Vw() {}
 
     /**

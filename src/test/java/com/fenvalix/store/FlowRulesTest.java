@@ -148,6 +148,16 @@ public class FlowRulesTest extends StoreCase {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
+    @Test public void anUninstallResultLeavesTheRunningInstallAlone() throws Exception {
+        MainActivity m = main();
+        Dl.get(m, Catalog.find("core"));
+        until(() -> Dl.installingNow("core"), 20000);
+        Vw.uninstall(m, "com.fenvalix.notes");
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, null);
+        settle(600);
+        assertTrue(Dl.installingNow("core"));
+    }
+
     static String text(NotificationManager nm, int id) {
         for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications())
             if (s.getId() == id) return String.valueOf(s.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
