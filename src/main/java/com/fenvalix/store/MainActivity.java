@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
         LinearLayout theme = line(Tx.t(10), Ui.dark ? Tx.t(11) : Tx.t(13));
         theme.addView(Ui.themeToggle(this));
         look.addView(theme);
-        look.addView(pick(Tx.t(68), "●", () -> Ui.accentDialog(this, this::recreate)));
+        look.addView(pick(Tx.t(68), String.format("#%06X", Store.accent(this) & 0xFFFFFF), () -> Ui.accentDialog(this, this::recreate)));
         look.addView(pick(Tx.t(74), BgAnim.names()[Math.max(0, Math.min(BgAnim.RANDOM, BgAnim.mode(this)))],
                 () -> Ui.choiceDialog(this, Tx.t(74), BgAnim.names(), BgAnim.mode(this), i -> {
                     Store.sp(this).edit().putInt("bg_mode2", i).apply();
@@ -541,8 +541,8 @@ public class MainActivity extends Activity {
         c.addView(Vw.avatar(this, Acct.name(this), Acct.pic(this), 64, Ui.ACCENT, false), new LinearLayout.LayoutParams(dp(64), dp(64)));
         TextView nm = Vw.title(this, Acct.name(this), 18);
         nm.setPadding(0, dp(10), 0, 0);
-        c.addView(nm);
-        c.addView(Vw.small(this, Acct.email(this)));
+        c.addView(nm, new LinearLayout.LayoutParams(-2, -2));
+        c.addView(Vw.small(this, Acct.email(this)), new LinearLayout.LayoutParams(-2, -2));
         c.addView(gap(Ui.button(this, Tx.t(147), false, () -> Ui.confirmDialog(this, Tx.t(147), Acct.email(this),
                 Tx.t(147), true, () -> {
                     Acct.out(this);
