@@ -60,8 +60,6 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
         bg = new BgAnim(this);
-        Dl.cur = this;
-        Dl.onChange = this::changed;
         if (saved != null) {
             page = saved.getInt("page", HOME);
             app = Catalog.find(saved.getString("app", ""));
@@ -135,8 +133,9 @@ public class MainActivity extends Activity {
     /** "open" names an app (its Details) or "updates". */
     private void openPending() {
         if (pending == null) return;
+        Catalog.App a = Catalog.find(pending);
         if (pending.equals("updates")) show(UPDATES, null);
-        else if (Catalog.find(pending) != null) show(DETAILS, Catalog.find(pending));
+        else if (a != null) show(DETAILS, a);
         pending = null;
     }
 
