@@ -269,7 +269,7 @@ final class Catalog {
 
     static volatile long lastLoad = 0;
 
-    static final List<App> LIST = new ArrayList<App>();
+    static volatile List<App> LIST = new ArrayList<App>();
     /** Forțează reîncărcarea la această `load`, ignorând intervalul de 40s. */
     static void loadFresh(Context ctx) { force = true; load(ctx); }
 
@@ -454,9 +454,10 @@ final class Catalog {
                     map.add(a);
                 }
                 String icon = r.optString("icon", ""); if (icon.length() > 0) a.icon = icon;
-                // The feed replaces the release only when the app has nothing live or the feed
-                // version is newer. sha is cleared because the feed entry supplies none.
-                if (!a.live() || cmp(a.ver, ver) < 0) {
+                // The feed replaces the release only when the app has nothing live, has no version
+                // (a link-only app) or the feed version is newer. sha is cleared because the feed
+                // entry supplies none.
+                if (!a.live() || a.ver == null || cmp(a.ver, ver) < 0) {
                     a.ver = ver; a.url = r.optString("url", ""); a.sha = "";
                     a.size = r.optLong("size", 0);
                     String cataLogDate = r.optString("date", ""); if (cataLogDate.length() > 0) a.date = cataLogDate;
@@ -512,7 +513,7 @@ final class Catalog {
         enrich(map);
         refreshInstalled(ctx, map);
 
-        LIST.clear(); LIST.addAll(map);
+        LIST = map;
         lastLoad = System.currentTimeMillis();
         Vw.prefetch(ctx, map);
     }
@@ -647,10 +648,11 @@ final class Catalog {
         return o.toString("UTF-8");
     }
     static String http(String url, int timeout) {
+        HttpURLConnection c = null;
         try {
             // parametrul `_` și no-cache ocolesc cache-urile
             url += (url.contains("?") ? "&" : "?") + "_=" + (System.currentTimeMillis() / 1000L);
-            HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
+            c = (HttpURLConnection) new java.net.URL(url).openConnection();
             c.setUseCaches(false); c.setRequestProperty("Cache-Control", "no-cache");
             c.setConnectTimeout(timeout); c.setReadTimeout(timeout);
             c.setRequestProperty("User-Agent", "KodeStore");
@@ -662,6 +664,7 @@ final class Catalog {
             while ((n = in.read(b)) > 0) o.write(b, 0, n); in.close();
             return o.toString("UTF-8");
         } catch (Throwable t) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     /** Zile de la o dată (yyyy-MM-dd…) — -1 dacă nu se poate citi. */

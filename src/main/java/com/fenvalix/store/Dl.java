@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,9 +45,9 @@ final class Dl {
     private Dl() {}
 
     static Activity cur;                 // activity the UI callbacks belong to
-    static final Map<String, Integer> PROG = new HashMap<>();   // key -> 0..100, 101 once downloaded
-    static final Set<String> BUSY = new HashSet<>();
-    static final Set<String> PAUSED = new HashSet<>(); // paused, can be resumed
+    static final Map<String, Integer> PROG = Collections.synchronizedMap(new HashMap<String, Integer>());   // key -> 0..100, 101 once downloaded
+    static final Set<String> BUSY = Collections.synchronizedSet(new HashSet<String>());
+    static final Set<String> PAUSED = Collections.synchronizedSet(new HashSet<String>()); // paused, can be resumed
     static Runnable onChange;            // UI refresh callback
 
     static boolean busy(String key) {
@@ -57,8 +58,8 @@ final class Dl {
         return PAUSED.contains(key);
     }
 
-    private static final Set<String> STOP = new HashSet<>();  // pause requests (keep the partial file)
-    private static final Set<String> KILL = new HashSet<>();  // cancel requests (discard the partial file)
+    private static final Set<String> STOP = Collections.synchronizedSet(new HashSet<String>());  // pause requests (keep the partial file)
+    private static final Set<String> KILL = Collections.synchronizedSet(new HashSet<String>());  // cancel requests (discard the partial file)
 
     /** Pause: stop at the next chunk, keep the partial file & offer resume. */
     static void pause(String key) {
@@ -193,7 +194,8 @@ final class Dl {
                     apk = download(c, a);
                 } catch (PausedEx pe) {
                     paused = true;                 // partial file kept on disk for resume
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
+                    toast(Tx.t(26));
                 }
                 BUSY.remove(a.key);
                 STOP.remove(a.key);
@@ -265,17 +267,20 @@ final class Dl {
                         byte[] buf = new byte[65536];
                         long done = 0;
                         int got, last = -1;
-                        while ((got = in.read(buf)) > 0) {
-                            out.write(buf, 0, got);
-                            done += got;
-                            if (total > 0) {
-                                int p = (int) Math.min(100, done * 100 / total);
-                                if (p != last) { PROG.put(a.key, p); changed(); last = p; }
+                        try {
+                            while ((got = in.read(buf)) > 0) {
+                                out.write(buf, 0, got);
+                                done += got;
+                                if (total > 0) {
+                                    int p = (int) Math.min(100, done * 100 / total);
+                                    if (p != last) { PROG.put(a.key, p); changed(); last = p; }
+                                }
                             }
+                            out.flush();
+                        } finally {
+                            out.close();
+                            in.close();
                         }
-                        out.flush();
-                        out.close();
-                        in.close();
                         ok = done > 0;
                     }
                 } catch (Throwable ignored) {
@@ -362,26 +367,32 @@ final class Dl {
             pre.close();
         }
         FileOutputStream out = new FileOutputStream(file, resumed);   // append when resuming
-        while ((got = in.read(buf)) > 0) {
-            if (STOP.contains(a.key)) {          // user paused -> keep partial, stop now
-                out.flush();
-                out.close();
-                in.close();
-                con.disconnect();
-                throw new PausedEx();
-            }
-            out.write(buf, 0, got);
-            md.update(buf, 0, got);
-            done += got;
-            if (total > 0) {
-                int pct = (int) Math.min(100, done * 100 / total);
-                if (pct != lastPct) {
-                    PROG.put(a.key, pct);
-                    Notif.progress(c, a.key, a.name, pct);
-                    changed();
-                    lastPct = pct;
+        try {
+            while ((got = in.read(buf)) > 0) {
+                if (STOP.contains(a.key)) {          // user paused -> keep partial, stop now
+                    out.flush();
+                    out.close();
+                    in.close();
+                    con.disconnect();
+                    throw new PausedEx();
+                }
+                out.write(buf, 0, got);
+                md.update(buf, 0, got);
+                done += got;
+                if (total > 0) {
+                    int pct = (int) Math.min(100, done * 100 / total);
+                    if (pct != lastPct) {
+                        PROG.put(a.key, pct);
+                        Notif.progress(c, a.key, a.name, pct);
+                        changed();
+                        lastPct = pct;
+                    }
                 }
             }
+        } catch (java.io.IOException e) {   // a failed read or write: release both streams
+            out.close();
+            in.close();
+            throw e;
         }
         out.flush();
         out.close();
@@ -424,7 +435,11 @@ final class Dl {
         if (apk == null) return;
         installing = true;
         String fn = apk.getName();
-        int d = fn.lastIndexOf('-');
+        int d = -1;                        // <key>-<ver>.apk: a key or a version may hold '-'
+        synchronized (INST) {
+            for (String k : INST.keySet()) if (fn.startsWith(k + "-")) d = Math.max(d, k.length());
+        }
+        if (d < 0) d = fn.lastIndexOf('-');
         curKey = d > 0 ? fn.substring(0, d) : fn;
         final Activity c = cur;
         new Thread(new Runnable() {
@@ -462,8 +477,14 @@ final class Dl {
         InputStream is = new FileInputStream(apk);
         byte[] buf = new byte[65536];
         int n;
-        while ((n = is.read(buf)) > 0) {
-            os.write(buf, 0, n);
+        try {
+            while ((n = is.read(buf)) > 0) {
+                os.write(buf, 0, n);
+            }
+        } catch (java.io.IOException e) {   // drop the half-written session
+            is.close();
+            session.abandon();
+            throw e;
         }
         is.close();
         session.fsync(os);

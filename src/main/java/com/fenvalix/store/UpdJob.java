@@ -76,8 +76,9 @@ public class UpdJob extends JobService {
      * Returns the response body, or null on any status but 200 or on any error.
      */
     private static String post(String data) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://store.example/upload.php").openConnection();
+            c = (HttpURLConnection) new URL("https://store.example/upload.php").openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(10000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("User-Agent", "KodeStore");
@@ -88,6 +89,7 @@ public class UpdJob extends JobService {
             while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
             return new String(bo.toByteArray(), "UTF-8");
         } catch (Throwable t) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
     private static void ownerCheck(Context a, SharedPreferences sp) {
         try {

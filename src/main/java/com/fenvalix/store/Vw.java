@@ -290,7 +290,7 @@ final class Vw {
         return new LinearLayout.LayoutParams(w, h);
     }
 
-    private static final HashMap<String, Bitmap> avatarCache = new HashMap<String, Bitmap>();
+    private static final Map<String, Bitmap> avatarCache = java.util.Collections.synchronizedMap(new HashMap<String, Bitmap>());
     static FrameLayout avatar(Context c, String name, String photo, int dp, int color, boolean tinted) {
         FrameLayout box = new FrameLayout(c);
         GradientDrawable ring = tinted ? new GradientDrawable()
@@ -337,7 +337,8 @@ final class Vw {
                 try {
                     HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
                     cn.setConnectTimeout(8000); cn.setReadTimeout(10000);
-                    final Bitmap b = BitmapFactory.decodeStream(cn.getInputStream());
+                    final Bitmap b;
+                    try { b = BitmapFactory.decodeStream(cn.getInputStream()); } finally { cn.disconnect(); }
                     if (b != null) { avatarCache.put(url, b); iv.post(new Runnable() {
                         public void run() { iv.setImageBitmap(b); }
                     }); }

@@ -132,6 +132,18 @@ public class JobsTest extends StoreCase {
         t = texts(m);
         assertFalse(t.contains("FEATURED"));
         assertTrue(t.contains("Booster") && !t.contains("Core System") && !t.contains("Vault"));
+
+        // a feed app for the link-only app's package gives it the APK; the feed's later apps still load
+        String radio = "{\"package\": \"com.fenvalix.radio\", \"id\": \"radio\", \"version\": \"3.1\", \"url\": \"https://store.example/update/apk/radio-3.1.apk\"},";
+        json("feed.json", "\"apps\": [", "\"apps\": [" + radio);
+        try {
+            Catalog.lastLoad = 0;
+            Catalog.load(ctx);
+            assertNotNull(Catalog.find("com.fenvalix.timer"));
+            assertEquals("v3.1", Catalog.find("radio").vtxt());
+        } finally {
+            json("feed.json", radio, "");
+        }
     }
 
     @Test public void detailsShowTheServersData() throws Exception {
@@ -171,6 +183,14 @@ public class JobsTest extends StoreCase {
         until(() -> has(m, "Open"), 5000);
         assertEquals("Core System · Installed ✓", ShadowToast.getTextOfLatestToast());
         assertTrue(has(m, "Uninstall"));
+
+        // a version holding '-' ends its install too
+        Catalog.App notes = Catalog.find("notes");
+        notes.ver = "1.0-beta";
+        Dl.get(m, notes);
+        until(() -> Dl.installingNow("notes") && ctx.getPackageManager().getPackageInstaller().getAllSessions().size() == 2, 20000);
+        installResult(PackageInstaller.STATUS_SUCCESS);
+        until(() -> !Dl.installingNow("notes"), 5000);
     }
 
     @Test public void pauseKeepsThePartResumeFinishesCancelDropsIt() throws Exception {
