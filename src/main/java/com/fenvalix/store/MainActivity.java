@@ -371,7 +371,12 @@ public class MainActivity extends Activity {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(10000);
-                final Bitmap got = BitmapFactory.decodeStream(c.getInputStream());
+                final Bitmap got;
+                try {
+                    got = BitmapFactory.decodeStream(c.getInputStream());
+                } finally {
+                    c.disconnect();
+                }
                 if (got == null) return;
                 synchronized (SHOTS) {
                     SHOTS.put(url, got);
