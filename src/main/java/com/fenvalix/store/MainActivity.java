@@ -103,8 +103,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Dl.onResult(requestCode);
-        changed();
+        Dl.onResult(requestCode);   // onResume, which follows, shows the change
     }
 
     /** Downloads or installs moved on: installed versions may have changed too. */
