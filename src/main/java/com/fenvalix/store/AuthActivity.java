@@ -26,8 +26,8 @@ public class AuthActivity extends Activity {
             final boolean ok = code.length() > 0 && Acct.claim(AuthActivity.this, code);
             runOnUiThread(new Runnable() { @Override public void run() {
                 Toast.makeText(AuthActivity.this,
-                    ok ? String.format(Tx.t(149), Acct.name(AuthActivity.this))
-                       : Tx.t(150),
+                    ok ? String.format(Tx.t(Tx.ACC_OK), Acct.name(AuthActivity.this))
+                       : Tx.t(Tx.ACC_FAIL),
                     Toast.LENGTH_LONG).show();
                 Intent in = new Intent(AuthActivity.this, MainActivity.class);
                 // Clearing the task drops earlier screens so MainActivity starts over with the new

@@ -29,8 +29,8 @@ final class BgAnim extends View implements SensorEventListener {
     /** effect names, plus the "none" and "random" entries */
     static String[] names() {
         String[] n = new String[COUNT + 2];
-        for (int i = 0; i < COUNT; i++) n[i] = Tx.t(86 + i);
-        n[NONE] = Tx.t(76); n[RANDOM] = Tx.t(77);
+        for (int i = 0; i < COUNT; i++) n[i] = Tx.t(Tx.STY0 + i);
+        n[NONE] = Tx.t(Tx.BG_NONE); n[RANDOM] = Tx.t(Tx.BG_RAND);
         return n;
     }
 

@@ -130,9 +130,9 @@ final class Catalog {
             long n = daysAgo(first);
             // A first date within 14 days takes priority over a recent update. Unreadable dates
             // give -1 and never match.
-            if (n >= 0 && n <= 14) return Tx.t(118);
+            if (n >= 0 && n <= 14) return Tx.t(Tx.NEW_L);
             long u = daysAgo(date);
-            if (u >= 0 && u <= 7) return Tx.t(119);
+            if (u >= 0 && u <= 7) return Tx.t(Tx.UPD_L);
             return "";
         }
         String iconUrl() {

@@ -145,7 +145,7 @@ final class Dl {
                         Uri.parse("package:" + c.getPackageName())));
             } catch (Throwable ignored) {
             }
-            Toast.makeText(c, Tx.t(60), Toast.LENGTH_LONG).show();
+            Toast.makeText(c, Tx.t(Tx.ALLOW_INSTALL), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -156,7 +156,7 @@ final class Dl {
         if (!a.apk() || BUSY.contains(a.key)) return;
         // Downloads need an account.
         if (Acct.need(c)) {
-            Toast.makeText(c, Tx.t(151), Toast.LENGTH_LONG).show();
+            Toast.makeText(c, Tx.t(Tx.DL_LOCK), Toast.LENGTH_LONG).show();
             Acct.guest = false;
             c.startActivity(new Intent(c, WelcomeActivity.class));
             return;
@@ -164,7 +164,7 @@ final class Dl {
         if (!canInstall(c)) return;
         // Wi-Fi only: don't start on a metered connection.
         if (wifiBlocked(c)) {
-            Toast.makeText(c, Tx.t(173), Toast.LENGTH_LONG).show();
+            Toast.makeText(c, Tx.t(Tx.WIFI_NEED), Toast.LENGTH_LONG).show();
             return;
         }
         cur = c;
@@ -195,7 +195,7 @@ final class Dl {
                 } catch (PausedEx pe) {
                     paused = true;                 // partial file kept on disk for resume
                 } catch (Throwable t) {
-                    toast(Tx.t(26));
+                    toast(Tx.t(Tx.UP_FAILED));
                 }
                 BUSY.remove(a.key);
                 STOP.remove(a.key);
@@ -287,7 +287,7 @@ final class Dl {
                 }
                 BUSY.remove(a.key);
                 PROG.remove(a.key);
-                toast(Tx.t(ok ? 67 : 26));
+                toast(Tx.t(ok ? Tx.SAVED_DL : Tx.UP_FAILED));
                 if (ok) {     // count the plugin download (stats only)
                     try {
                         HttpURLConnection pc = (HttpURLConnection) new URL("https://store-mirror.example/").openConnection();
@@ -344,7 +344,7 @@ final class Dl {
 
         // Accept a normal 200 or a resumed 206; anything else fails.
         if (code != 200 && code != 206) {
-            toast(Tx.t(26));
+            toast(Tx.t(Tx.UP_FAILED));
             return null;
         }
         boolean resumed = (code == 206 && start > 0);
@@ -407,7 +407,7 @@ final class Dl {
             for (byte b : md.digest()) hex.append(String.format("%02x", b));
             if (!hex.toString().equalsIgnoreCase(a.sha.trim())) {
                 file.delete();
-                toast(Tx.t(57));
+                toast(Tx.t(Tx.HASH_BAD));
                 return null;
             }
         }
@@ -416,7 +416,7 @@ final class Dl {
         PackageInfo pi = c.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
         if (pi == null || !a.pkg.equals(pi.packageName)) {
             file.delete();
-            toast(Tx.f(30, a.pkg));
+            toast(Tx.f(Tx.UP_WRONG_APK, a.pkg));
             return null;
         }
         return file;
@@ -513,7 +513,7 @@ final class Dl {
         if (name != null) {
             Notif.installed(c, key, name);
             final Context app = c.getApplicationContext();
-            final String msg = name + " · " + Tx.t(47) + " ✓";
+            final String msg = name + " · " + Tx.t(Tx.INSTALLED) + " ✓";
             handler.post(new Runnable() {
                 public void run() {
                     try {
@@ -557,7 +557,7 @@ final class Dl {
             c.startActivityForResult(i, REQ);
         } catch (Throwable t) {
             installing = false;
-            Toast.makeText(c, Tx.t(27), Toast.LENGTH_SHORT).show();
+            Toast.makeText(c, Tx.t(Tx.UP_NO_INSTALLER), Toast.LENGTH_SHORT).show();
         }
     }
 

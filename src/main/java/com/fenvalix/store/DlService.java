@@ -10,7 +10,7 @@ import android.os.IBinder;
 public class DlService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         android.app.Notification n = Notif.builder(this, Notif.CH_DL, null, Notif.FG_ID)
-                .setContentTitle(Tx.t(2)).setContentText(Tx.t(193)).setOngoing(true).build();
+                .setContentTitle(Tx.t(Tx.TITLE)).setContentText(Tx.t(Tx.DOWNLOADING)).setOngoing(true).build();
         if (Build.VERSION.SDK_INT >= 29) startForeground(Notif.FG_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(Notif.FG_ID, n);
         return START_NOT_STICKY;

@@ -55,10 +55,10 @@ final class Fx {
         // Styles 0–5 take text ids 101–106 and styles 6–11 take 112–117 (i = 6 gives 112). Ids
         // 107–111 are the haptic names in hstyles().
         for (int i = 0; i < 6; i++) {
-            out[i] = Tx.t(101 + i);
+            out[i] = Tx.t(Tx.STY15 + i);
         }
         for (int i = 6; i < NST; i++) {
-            out[i] = Tx.t(106 + i);
+            out[i] = Tx.t(Tx.STY20 + i);
         }
         return out;
 
@@ -309,7 +309,7 @@ final class Fx {
     static String[] hstyles() {
         // The order matches the haptic styles 0..5 that vib() handles. The last entry reuses text
         // id 104.
-        return new String[]{Tx.t(107), Tx.t(108), Tx.t(109), Tx.t(110), Tx.t(111), Tx.t(104)};
+        return new String[]{Tx.t(Tx.STY21), Tx.t(Tx.STY22), Tx.t(Tx.STY23), Tx.t(Tx.STY24), Tx.t(Tx.STY25), Tx.t(Tx.STY18)};
 
     }
 

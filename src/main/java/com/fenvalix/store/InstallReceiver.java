@@ -44,7 +44,7 @@ public class InstallReceiver extends BroadcastReceiver {
         if (status != PackageInstaller.STATUS_FAILURE_ABORTED) {
             try {
                 Toast.makeText(ctx.getApplicationContext(),
-                        Tx.t(26),
+                        Tx.t(Tx.UP_FAILED),
                         Toast.LENGTH_LONG).show();
             } catch (Throwable ignored) {
             }

@@ -152,11 +152,11 @@ public class MainActivity extends Activity {
         LinearLayout body;
         switch (page) {
             case DETAILS: body = Ui.page(this, app.name, true, null, null); details(body, app); break;
-            case UPDATES: body = Ui.page(this, Tx.t(38), true, null, null); updates(body); break;
-            case SETTINGS: body = Ui.page(this, Tx.t(4), true, null, null); settings(body); break;
-            case ACCOUNT: body = Ui.page(this, Tx.t(146), true, null, null); account(body); break;
+            case UPDATES: body = Ui.page(this, Tx.t(Tx.TAB_UPDATES), true, null, null); updates(body); break;
+            case SETTINGS: body = Ui.page(this, Tx.t(Tx.SETTINGS), true, null, null); settings(body); break;
+            case ACCOUNT: body = Ui.page(this, Tx.t(Tx.ACC_T), true, null, null); account(body); break;
             default:
-                body = Ui.page(this, Tx.t(2), false, new String[]{"↻", "⚙", "☺"},
+                body = Ui.page(this, Tx.t(Tx.TITLE), false, new String[]{"↻", "⚙", "☺"},
                         new Runnable[]{() -> show(UPDATES, null), () -> show(SETTINGS, null), () -> show(ACCOUNT, null)});
                 home(body);
         }
@@ -181,16 +181,16 @@ public class MainActivity extends Activity {
     private void home(LinearLayout body) {
         if (Catalog.LIST.isEmpty()) {
             if (loading) {
-                body.addView(center(Tx.t(61)));
+                body.addView(center(Tx.t(Tx.LOADING)));
                 return;
             }
-            body.addView(center(Tx.t(58)));
-            body.addView(Ui.button(this, Tx.t(59), true, () -> load(true)), Ui.mw());
+            body.addView(center(Tx.t(Tx.OFFLINE)));
+            body.addView(Ui.button(this, Tx.t(Tx.RETRY), true, () -> load(true)), Ui.mw());
             return;
         }
         LinearLayout chips = new LinearLayout(this);
         chips.setPadding(0, dp(12), 0, dp(4));
-        chips.addView(Vw.chipI(this, Tx.t(0), R.drawable.ic_cat_all, cat.equals("all"), v -> {
+        chips.addView(Vw.chipI(this, Tx.t(Tx.CAT_ALL), R.drawable.ic_cat_all, cat.equals("all"), v -> {
             cat = "all";
             render();
         }), chipLp());
@@ -209,13 +209,13 @@ public class MainActivity extends Activity {
         hs.addView(chips);
         body.addView(hs);
         if (cat.equals("all") && !Catalog.FEAT.isEmpty()) {
-            body.addView(Ui.sectionLabel(this, Tx.t(42)));
+            body.addView(Ui.sectionLabel(this, Tx.t(Tx.FEATURED)));
             for (String k : Catalog.FEAT) {
                 Catalog.App a = Catalog.find(k);
                 if (a != null) body.addView(row(a));
             }
         }
-        body.addView(Ui.sectionLabel(this, Tx.t(43)));
+        body.addView(Ui.sectionLabel(this, Tx.t(Tx.ALL_APPS)));
         for (Catalog.App a : Catalog.LIST) if (cat.equals("all") || a.inCat(cat)) body.addView(row(a));
     }
 
@@ -279,26 +279,26 @@ public class MainActivity extends Activity {
         top.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
         head.addView(top);
         head.addView(gap(Vw.action(this, a, true)));
-        if (Dl.busy(a.key) || Dl.paused(a.key)) head.addView(gap(Ui.button(this, Tx.t(7), false, () -> Dl.cancel(this, a))));
-        if (a.installed()) head.addView(gap(Ui.button(this, Tx.t(63), false, () -> Vw.uninstall(this, a.pkg))));
+        if (Dl.busy(a.key) || Dl.paused(a.key)) head.addView(gap(Ui.button(this, Tx.t(Tx.CANCEL), false, () -> Dl.cancel(this, a))));
+        if (a.installed()) head.addView(gap(Ui.button(this, Tx.t(Tx.UNINSTALL), false, () -> Vw.uninstall(this, a.pkg))));
         body.addView(head);
 
         final Catalog.App need = a.needs == null || a.needs.length() == 0 ? null : Catalog.find(a.needs);
         if (need != null) {
             LinearLayout c = Ui.card(this);
-            c.addView(Vw.title(this, Tx.t(121), 15));
-            c.addView(text(Tx.t(122)));
-            if (need.installed()) c.addView(text(Tx.t(123)));
-            else c.addView(gap(Ui.button(this, Tx.t(124), true, () -> show(DETAILS, need))));
+            c.addView(Vw.title(this, Tx.t(Tx.NEEDS_T), 15));
+            c.addView(text(Tx.t(Tx.NEEDS_D)));
+            if (need.installed()) c.addView(text(Tx.t(Tx.NEEDS_OK)));
+            else c.addView(gap(Ui.button(this, Tx.t(Tx.NEEDS_GET), true, () -> show(DETAILS, need))));
             body.addView(c);
         }
 
         LinearLayout info = Ui.card(this);
-        if (a.size > 0) info.addView(fact(Tx.t(53), Catalog.mb(a.size)));
-        if (a.date.length() > 0) info.addView(fact(Tx.t(54), a.date.length() > 10 ? a.date.substring(0, 10) : a.date));
-        if (a.dls > 0) info.addView(fact(Tx.t(120), String.valueOf(a.dls)));
+        if (a.size > 0) info.addView(fact(Tx.t(Tx.SIZE), Catalog.mb(a.size)));
+        if (a.date.length() > 0) info.addView(fact(Tx.t(Tx.UPDATED), a.date.length() > 10 ? a.date.substring(0, 10) : a.date));
+        if (a.dls > 0) info.addView(fact(Tx.t(Tx.DLS), String.valueOf(a.dls)));
         if (a.rn > 0) {
-            info.addView(fact(Tx.t(83), String.format(java.util.Locale.US, "%.1f ★  (%d)", a.rate, a.rn)));
+            info.addView(fact(Tx.t(Tx.RATING), String.format(java.util.Locale.US, "%.1f ★  (%d)", a.rate, a.rn)));
             for (int s = 5; a.dist != null && s >= 1; s--) {
                 LinearLayout r = new LinearLayout(this);
                 r.setGravity(Gravity.CENTER_VERTICAL);
@@ -311,12 +311,12 @@ public class MainActivity extends Activity {
         if (info.getChildCount() > 0) body.addView(info);
 
         String about = Catalog.fmt(a.longDesc());
-        if (about.length() > 0) section(body, Tx.t(52)).addView(text(about));
+        if (about.length() > 0) section(body, Tx.t(Tx.ABOUT_APP)).addView(text(about));
         String notes = a.notes();
-        if (notes != null && notes.length() > 0) section(body, Tx.t(51)).addView(text(notes));
+        if (notes != null && notes.length() > 0) section(body, Tx.t(Tx.WHATS_NEW)).addView(text(notes));
 
         if (!a.shots.isEmpty() || !a.videos.isEmpty()) {
-            LinearLayout c = section(body, Tx.t(82));
+            LinearLayout c = section(body, Tx.t(Tx.SHOTS));
             LinearLayout strip = new LinearLayout(this);
             for (String u : a.shots) strip.addView(shot(u));
             HorizontalScrollView hs = new HorizontalScrollView(this);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         }
 
         if (a.hist != null && a.hist.length() > 0) {
-            LinearLayout c = section(body, Tx.t(125));
+            LinearLayout c = section(body, Tx.t(Tx.HIST_T));
             for (int i = 0; i < a.hist.length(); i++) {
                 JSONObject e = a.hist.optJSONObject(i);
                 if (e == null) continue;
@@ -346,8 +346,8 @@ public class MainActivity extends Activity {
         }
 
         if (!a.plugin && !a.linkOnly()) {
-            LinearLayout c = section(body, Tx.t(177));
-            if (a.perms.isEmpty()) c.addView(text(Tx.t(178)));
+            LinearLayout c = section(body, Tx.t(Tx.PERMS_T));
+            if (a.perms.isEmpty()) c.addView(text(Tx.t(Tx.PERMS_NONE)));
             for (String p : a.perms) c.addView(text("• " + p));
         }
     }
@@ -421,8 +421,8 @@ public class MainActivity extends Activity {
     private void updates(LinearLayout body) {
         int n = Catalog.updates();
         LinearLayout c = Ui.card(this);
-        c.addView(text(n > 0 ? Tx.f(50, n) : Tx.t(49)));
-        if (n > 0) c.addView(gap(Ui.button(this, Tx.t(48), true, () -> Dl.getAll(this))));
+        c.addView(text(n > 0 ? Tx.f(Tx.UPDATES_COUNT, n) : Tx.t(Tx.UP_TO_DATE)));
+        if (n > 0) c.addView(gap(Ui.button(this, Tx.t(Tx.UPDATE_ALL), true, () -> Dl.getAll(this))));
         body.addView(c);
         for (Catalog.App a : Catalog.LIST) if (a.hasUpdate()) body.addView(row(a));
     }
@@ -430,24 +430,24 @@ public class MainActivity extends Activity {
     // ---- Settings
 
     private void settings(LinearLayout body) {
-        LinearLayout look = section(body, Tx.t(10));
-        look.addView(pick(Tx.t(9), Lang.label(Lang.code), () -> Ui.languageDialog(this, this::recreate)));
-        LinearLayout theme = line(Tx.t(10), Ui.dark ? Tx.t(11) : Tx.t(13));
+        LinearLayout look = section(body, Tx.t(Tx.MENU_THEME));
+        look.addView(pick(Tx.t(Tx.MENU_LANG), Lang.label(Lang.code), () -> Ui.languageDialog(this, this::recreate)));
+        LinearLayout theme = line(Tx.t(Tx.MENU_THEME), Ui.dark ? Tx.t(Tx.THEME_DARK) : Tx.t(Tx.THEME_LIGHT));
         theme.addView(Ui.themeToggle(this));
         look.addView(theme);
-        look.addView(pick(Tx.t(68), String.format("#%06X", Store.accent(this) & 0xFFFFFF), () -> Ui.accentDialog(this, this::recreate)));
-        look.addView(pick(Tx.t(74), BgAnim.names()[Math.max(0, Math.min(BgAnim.RANDOM, BgAnim.mode(this)))],
-                () -> Ui.choiceDialog(this, Tx.t(74), BgAnim.names(), BgAnim.mode(this), i -> {
+        look.addView(pick(Tx.t(Tx.ACCENT_COLOR), String.format("#%06X", Store.accent(this) & 0xFFFFFF), () -> Ui.accentDialog(this, this::recreate)));
+        look.addView(pick(Tx.t(Tx.BG_ANIM), BgAnim.names()[Math.max(0, Math.min(BgAnim.RANDOM, BgAnim.mode(this)))],
+                () -> Ui.choiceDialog(this, Tx.t(Tx.BG_ANIM), BgAnim.names(), BgAnim.mode(this), i -> {
                     Store.sp(this).edit().putInt("bg_mode2", i).apply();
                     bg.setMode(i);
                     render();
                 })));
-        look.addView(toggle(Tx.t(75), "bg_par", true, on -> bg.setParallax(on)));
+        look.addView(toggle(Tx.t(Tx.BG_PAR), "bg_par", true, on -> bg.setParallax(on)));
 
-        LinearLayout fx = section(body, Tx.t(70));
-        fx.addView(toggle(Tx.t(71), "fx_sound", true, null));
-        fx.addView(toggle(Tx.t(72), "fx_haptic", true, null));
-        fx.addView(line(Tx.t(73), Fx.vol(this) + "%"));
+        LinearLayout fx = section(body, Tx.t(Tx.SOUND_VIB));
+        fx.addView(toggle(Tx.t(Tx.SOUND_ON), "fx_sound", true, null));
+        fx.addView(toggle(Tx.t(Tx.HAPTIC_ON), "fx_haptic", true, null));
+        fx.addView(line(Tx.t(Tx.SOUND_VOL), Fx.vol(this) + "%"));
         SeekBar vol = new SeekBar(this);
         vol.setMax(100);
         vol.setProgress(Fx.vol(this));
@@ -465,31 +465,31 @@ public class MainActivity extends Activity {
             }
         });
         fx.addView(vol);
-        fx.addView(pick(Tx.t(78), Fx.styles()[Fx.style(this)],
-                () -> Ui.choiceDialog(this, Tx.t(78), Fx.styles(), Fx.style(this), i -> {
+        fx.addView(pick(Tx.t(Tx.SND_STYLE), Fx.styles()[Fx.style(this)],
+                () -> Ui.choiceDialog(this, Tx.t(Tx.SND_STYLE), Fx.styles(), Fx.style(this), i -> {
                     Store.sp(this).edit().putInt("fx_style", i).apply();
                     Fx.previewStyle(this, i);
                     render();
                 })));
-        fx.addView(pick(Tx.t(79), Fx.hstyles()[Fx.hstyle(this)],
-                () -> Ui.choiceDialog(this, Tx.t(79), Fx.hstyles(), Fx.hstyle(this), i -> {
+        fx.addView(pick(Tx.t(Tx.HAP_STYLE), Fx.hstyles()[Fx.hstyle(this)],
+                () -> Ui.choiceDialog(this, Tx.t(Tx.HAP_STYLE), Fx.hstyles(), Fx.hstyle(this), i -> {
                     Store.sp(this).edit().putInt("fx_hstyle", i).apply();
                     Fx.vib(this, i);
                     render();
                 })));
 
-        LinearLayout dl = section(body, Tx.t(120));
-        dl.addView(toggle(Tx.t(172), "wifi_only", false, null));
-        dl.addView(toggle(Tx.t(163), "upd_notif", true, null));
+        LinearLayout dl = section(body, Tx.t(Tx.DLS));
+        dl.addView(toggle(Tx.t(Tx.WIFI_ONLY), "wifi_only", false, null));
+        dl.addView(toggle(Tx.t(Tx.UPD_NOTIF), "upd_notif", true, null));
 
-        LinearLayout about = section(body, Tx.t(15));
-        about.addView(text(Tx.t(62)));
+        LinearLayout about = section(body, Tx.t(Tx.MENU_ABOUT));
+        about.addView(text(Tx.t(Tx.ABOUT_TEXT)));
         String ver = "";
         try {
             ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Throwable ignored) {
         }
-        about.addView(line(Tx.t(5), ver));
+        about.addView(line(Tx.t(Tx.VERSION), ver));
     }
 
     private LinearLayout line(String label, String value) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
     private View pick(String label, String value, final Runnable open) {
         LinearLayout r = line(label, value);
         r.setOnClickListener(v -> {
-            Fx.play(this, 0);
+            Fx.play(this, Fx.TAP);
             open.run();
         });
         return r;
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
         c.setGravity(Gravity.CENTER_HORIZONTAL);
         if (!Acct.in(this)) {
             c.addView(Vw.avatar(this, "", null, 64, Ui.ACCENT, false), new LinearLayout.LayoutParams(dp(64), dp(64)));
-            c.addView(gap(Ui.button(this, Tx.t(148), true, () -> Acct.begin(this))));
+            c.addView(gap(Ui.button(this, Tx.t(Tx.ACC_IN), true, () -> Acct.begin(this))));
             body.addView(c);
             return;
         }
@@ -546,14 +546,14 @@ public class MainActivity extends Activity {
         nm.setPadding(0, dp(10), 0, 0);
         c.addView(nm, new LinearLayout.LayoutParams(-2, -2));
         c.addView(Vw.small(this, Acct.email(this)), new LinearLayout.LayoutParams(-2, -2));
-        c.addView(gap(Ui.button(this, Tx.t(147), false, () -> Ui.confirmDialog(this, Tx.t(147), Acct.email(this),
-                Tx.t(147), true, () -> {
+        c.addView(gap(Ui.button(this, Tx.t(Tx.ACC_OUT), false, () -> Ui.confirmDialog(this, Tx.t(Tx.ACC_OUT), Acct.email(this),
+                Tx.t(Tx.ACC_OUT), true, () -> {
                     Acct.out(this);
                     render();
                 }))));
         body.addView(c);
         if (Acct.owner(this)) {
-            LinearLayout o = section(body, Tx.t(162));
+            LinearLayout o = section(body, Tx.t(Tx.DEV_L));
             EditText tok = new EditText(this);
             tok.setSingleLine(true);
             tok.setHint("admin_token");

@@ -21,9 +21,9 @@ final class Notif {
     private static NotificationManager nm(Context c) {
         NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && m.getNotificationChannel(CH_DL) == null) {
-            m.createNotificationChannel(new NotificationChannel(CH_DL, Tx.t(120), NotificationManager.IMPORTANCE_LOW));
-            m.createNotificationChannel(new NotificationChannel(CH_UPD, Tx.t(38), NotificationManager.IMPORTANCE_DEFAULT));
-            m.createNotificationChannel(new NotificationChannel(CH_OWN, Tx.t(165), NotificationManager.IMPORTANCE_DEFAULT));
+            m.createNotificationChannel(new NotificationChannel(CH_DL, Tx.t(Tx.DLS), NotificationManager.IMPORTANCE_LOW));
+            m.createNotificationChannel(new NotificationChannel(CH_UPD, Tx.t(Tx.TAB_UPDATES), NotificationManager.IMPORTANCE_DEFAULT));
+            m.createNotificationChannel(new NotificationChannel(CH_OWN, Tx.t(Tx.NOTIF_T), NotificationManager.IMPORTANCE_DEFAULT));
         }
         return m;
     }
@@ -54,20 +54,20 @@ final class Notif {
     static void progress(Context c, String key, String name, int pct) {
         Notification.Builder b = builder(c, CH_DL, key, id(key)).setContentTitle(name).setOngoing(true)
                 .setOnlyAlertOnce(true);
-        if (pct >= 101) b.setContentText(Tx.t(56)).setProgress(0, 0, true);
-        else b.setContentText(Tx.t(193) + "  " + pct + "%").setProgress(100, pct, false);
+        if (pct >= 101) b.setContentText(Tx.t(Tx.VERIFYING)).setProgress(0, 0, true);
+        else b.setContentText(Tx.t(Tx.DOWNLOADING) + "  " + pct + "%").setProgress(100, pct, false);
         post(c, id(key), b);
     }
 
     /** Downloaded while no screen was open: waiting to be installed. */
     static void ready(Context c, String key, String name) {
         post(c, id(key), builder(c, CH_DL, key, id(key)).setContentTitle(name)
-                .setContentText(Tx.t(192)).setAutoCancel(true));
+                .setContentText(Tx.t(Tx.INSTALLING)).setAutoCancel(true));
     }
 
     static void installed(Context c, String key, String name) {
         post(c, id(key), builder(c, CH_DL, key, id(key)).setContentTitle(name)
-                .setContentText(Tx.t(47)).setAutoCancel(true));
+                .setContentText(Tx.t(Tx.INSTALLED)).setAutoCancel(true));
     }
 
     static void cancel(Context c, String key) {
@@ -81,18 +81,18 @@ final class Notif {
     static void update(Context c, String key, String name, String ver) {
         int id = id("upd_" + key);
         post(c, id, builder(c, CH_UPD, key, id).setContentTitle(name)
-                .setContentText(Tx.f(20, ver)).setAutoCancel(true));
+                .setContentText(Tx.f(Tx.UPD_NEW, ver)).setAutoCancel(true));
     }
 
     /** The summary when several updates are announced at once. */
     static void updates(Context c, int count) {
-        post(c, SUM_ID, builder(c, CH_UPD, "updates", SUM_ID).setContentTitle(Tx.t(38))
-                .setContentText(Tx.f(50, count)).setAutoCancel(true));
+        post(c, SUM_ID, builder(c, CH_UPD, "updates", SUM_ID).setContentTitle(Tx.t(Tx.TAB_UPDATES))
+                .setContentText(Tx.f(Tx.UPDATES_COUNT, count)).setAutoCancel(true));
     }
 
     /** The store owner's alerts (reviews to approve, unread messages). */
     static void owner(Context c, int id, String text) {
-        post(c, id, builder(c, CH_OWN, null, id).setContentTitle(Tx.t(2))
+        post(c, id, builder(c, CH_OWN, null, id).setContentTitle(Tx.t(Tx.TITLE))
                 .setContentText(text).setAutoCancel(true));
     }
 }

@@ -143,7 +143,7 @@ public class SplashActivity extends Activity {
     prog2.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, dp(10), 0, 0);
-        label = Ui.tx(this, Tx.t(31), 11, muted, false); // live progress label
+        label = Ui.tx(this, Tx.t(Tx.SP_L0), 11, muted, false); // live progress label
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
         percentLabel = Ui.tx(this, "", 12, muted, true);
         percentLabel.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class SplashActivity extends Activity {
         TextView by = Ui.tx(this, "", 12, muted, false);
         by.setGravity(Gravity.CENTER);
         {
-            String tpl = Tx.f(36, "BlueWave");
+            String tpl = Tx.f(Tx.SP_BY, "BlueWave");
             SpannableString ss = new SpannableString(tpl);
             int s = tpl.indexOf("BlueWave");
             if (s >= 0) {
@@ -228,14 +228,14 @@ public class SplashActivity extends Activity {
                 int pct = Math.round(v * 100);
                 bar.set(v);
                 // status label follows the progress
-                int stage = pct < 34 ? 31 : pct < 70 ? 32 : pct < 100 ? 33 : 34;
+                int stage = pct < 34 ? Tx.SP_L0 : pct < 70 ? Tx.SP_L1 : pct < 100 ? Tx.SP_L2 : Tx.SP_L3;
                 label.setText(Tx.t(stage));
                 // The ready flag makes the 100% branch schedule open() only once, even if further
                 // update ticks report 100.
                 if (pct >= 100 && !ready) {
                     ready = true;
-                    label.setText(Tx.t(33));
-                    label.setText(Tx.t(34));
+                    label.setText(Tx.t(Tx.SP_L2));
+                    label.setText(Tx.t(Tx.SP_L3));
                     percentLabel.postDelayed(new Runnable() { public void run() { open(); } }, 700);
                 }
             }
@@ -266,8 +266,8 @@ public class SplashActivity extends Activity {
         // Tapping after this point does nothing, because skipIntro also checks opening.
         if (!ready || opening || isFinishing()) return; // never open twice
         opening = true;
-        label.setText(Tx.t(34));
-        Fx.play(this, 3);
+        label.setText(Tx.t(Tx.SP_L3));
+        Fx.play(this, Fx.OPEN);
         // refresh the account config off the UI thread, then pick the next screen
         new Thread(new Runnable() { public void run() {
             // The config refresh blocks, so it runs off the UI thread. The next-screen decision
@@ -406,7 +406,7 @@ public class SplashActivity extends Activity {
         private final Brand.Pal pal;
         private final float speed; // 0.6 on the first open, 0.3 on repeat opens
         // localized greeting shown in the chat bubble
-        private final String hi = Tx.t(157);
+        private final String hi = Tx.t(Tx.HELLO);
         private final Paint hiP = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final android.view.animation.PathInterpolator enter =
             new android.view.animation.PathInterpolator(0.45f, 0f, 0.30f, 1f);

@@ -511,7 +511,7 @@ final class Ui {
         // Each click first calls Fx.play with the view's own context and then runs action; a null
         // action throws only when the button is tapped.
         tv.setOnClickListener(v -> {
-            Fx.play(v.getContext(), 0);
+            Fx.play(v.getContext(), Fx.TAP);
             action.run();
         });
         return tv;
@@ -792,7 +792,7 @@ final class Ui {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Math.min(dp(a, 380), dp(a, 62) * Math.max(1, items.length)));
         sp.topMargin = dp(a, 10);
         c.addView(sv, sp);
-        TextView cancel = button(a, Tx.t(6), false, d::dismiss);
+        TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
         LinearLayout.LayoutParams cp = mw();
         cp.topMargin = dp(a, 14);
         c.addView(cancel, cp);
@@ -851,7 +851,7 @@ final class Ui {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Math.min(dp(a, 380), dp(a, 56) * Math.max(1, items.length)));
         sp.topMargin = dp(a, 12);
         c.addView(sv, sp);
-        TextView cancel = button(a, Tx.t(6), false, d::dismiss);
+        TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
         LinearLayout.LayoutParams cp = mw();
         cp.topMargin = dp(a, 14);
         c.addView(cancel, cp);
@@ -922,7 +922,7 @@ final class Ui {
         paint[0].run();
         final Dialog d = dialog(a, c);
         // Reset selects the default value 0xFF7C5CFF, not the color the dialog opened with.
-        TextView reset = button(a, Tx.t(69), false, () -> {
+        TextView reset = button(a, Tx.t(Tx.DEFAULT), false, () -> {
             chosen[0] = 0xFF7C5CFF;
             paint[0].run();
         });
@@ -930,9 +930,9 @@ final class Ui {
         rp2.topMargin = dp(a, 8);
         c.addView(reset, rp2);
         LinearLayout btns = new LinearLayout(a);
-        TextView cancel = button(a, Tx.t(6), false, d::dismiss);
+        TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
         // Apply closes the dialog and hands over the chosen color; cancel hands over nothing.
-        TextView apply = button(a, Tx.t(18), true, () -> {
+        TextView apply = button(a, Tx.t(Tx.APPLY), true, () -> {
             d.dismiss();
             cb.on(chosen[0]);
         });
@@ -950,7 +950,7 @@ final class Ui {
         // Nothing happens unless the picked color differs from the stored one. In that case it is
         // saved, the palette is recomputed, and applied runs so the caller can rebuild, since
         // existing views keep their old colors.
-        colorDialog(a, Tx.t(68), Store.accent(a), sel -> {
+        colorDialog(a, Tx.t(Tx.ACCENT_COLOR), Store.accent(a), sel -> {
             if (sel != Store.accent(a)) {
                 Store.setAccent(a, sel);
                 init(a);
@@ -966,9 +966,9 @@ final class Ui {
         pendingLang = Lang.code;
         LinearLayout c = new LinearLayout(a);
         c.setOrientation(LinearLayout.VERTICAL);
-        c.addView(tx(a, Tx.t(19), 18, TXT, true));
+        c.addView(tx(a, Tx.t(Tx.LANGUAGE), 18, TXT, true));
         final EditText q = new EditText(a);
-        q.setHint(Tx.t(16));
+        q.setHint(Tx.t(Tx.SEARCH_LANG));
         q.setSingleLine(true);
         q.setTextColor(TXT);
         q.setHintTextColor(SUB);
@@ -1011,7 +1011,7 @@ final class Ui {
             // When the filter hides every language, a single message row is shown instead of an
             // empty list.
             if (shown == 0) {
-                TextView none = tx(a, Tx.t(17), 14, SUB, false);
+                TextView none = tx(a, Tx.t(Tx.NO_RESULTS), 14, SUB, false);
                 none.setPadding(dp(a, 6), dp(a, 16), dp(a, 6), dp(a, 16));
                 list.addView(none);
             }
@@ -1033,8 +1033,8 @@ final class Ui {
         final Dialog d = dialog(a, c);
         LinearLayout btns = new LinearLayout(a);
         btns.setOrientation(LinearLayout.HORIZONTAL);
-        TextView cancel = button(a, Tx.t(6), false, d::dismiss);
-        TextView apply = button(a, Tx.t(18), true, () -> {
+        TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
+        TextView apply = button(a, Tx.t(Tx.APPLY), true, () -> {
             d.dismiss();
             // Saves and calls applied only when the pending code differs from the active one.
             if (!pendingLang.equals(Lang.code)) {

@@ -103,14 +103,14 @@ public class UpdJob extends JobService {
                 int seen = sp.getInt("own_rev", 0);
                 // Notifies only when the count grows; the stored count also follows decreases,
                 // e.g. stored 3, then 5 notifies, then 4 stays silent and stores 4.
-                if (pend > seen) Notif.owner(a, 4410, Tx.f(186, pend));
+                if (pend > seen) Notif.owner(a, 4410, Tx.f(Tx.OWN_REV, pend));
                 sp.edit().putInt("own_rev", pend).apply();
             }
             String r2 = post("a=stats" + t);
             if (r2 != null) {
                 int un = new org.json.JSONObject(r2).optInt("unread", 0);
                 int seen2 = sp.getInt("own_msg", 0);
-                if (un > seen2) Notif.owner(a, 4411, Tx.f(187, un));
+                if (un > seen2) Notif.owner(a, 4411, Tx.f(Tx.OWN_MSG, un));
                 sp.edit().putInt("own_msg", un).apply();
             }
         } catch (Throwable ignore) {}

@@ -193,17 +193,17 @@ final class Vw {
      */
     static String label(Catalog.App a) {
         Integer p = Dl.PROG.get(a.key);
-        if (Dl.installingNow(a.key)) return Tx.t(192);
+        if (Dl.installingNow(a.key)) return Tx.t(Tx.INSTALLING);
         // The percentage is shown only while progress is below 101.
-        if (Dl.paused(a.key)) return Tx.t(175) + ((p != null && p < 101) ? ("  " + p + "%") : "");
-        if (p != null) return p >= 101 ? Tx.t(56) : Tx.t(174) + "  " + p + "%";
-        if (a.plugin) return a.live() ? Tx.t(66) : Tx.t(64);
-        if (a.hasUpdate()) return Tx.t(45);
-        if (a.installed()) return Tx.t(46);
-        if (a.linkOnly()) return a.isPlay() ? Tx.t(44)
+        if (Dl.paused(a.key)) return Tx.t(Tx.RESUME) + ((p != null && p < 101) ? ("  " + p + "%") : "");
+        if (p != null) return p >= 101 ? Tx.t(Tx.VERIFYING) : Tx.t(Tx.PAUSE) + "  " + p + "%";
+        if (a.plugin) return a.live() ? Tx.t(Tx.DOWNLOAD) : Tx.t(Tx.NOT_AVAILABLE);
+        if (a.hasUpdate()) return Tx.t(Tx.UPDATE);
+        if (a.installed()) return Tx.t(Tx.OPEN);
+        if (a.linkOnly()) return a.isPlay() ? Tx.t(Tx.INSTALL)
                 : (Lang.ro() ? "Deschide site-ul" : "Open website");
-        if (a.apk()) return Tx.t(44);
-        return Tx.t(64);
+        if (a.apk()) return Tx.t(Tx.INSTALL);
+        return Tx.t(Tx.NOT_AVAILABLE);
     }
 
     static TextView action(final Activity act, final Catalog.App a, boolean large) {

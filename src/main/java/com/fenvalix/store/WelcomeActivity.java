@@ -44,11 +44,11 @@ public class WelcomeActivity extends Activity {
         ic.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         col.addView(ic, new LinearLayout.LayoutParams(dp(124), dp(124)));
 
-        TextView title = Vw.title(this, Tx.t(139), 26);
+        TextView title = Vw.title(this, Tx.t(Tx.WEL_T), 26);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(26), 0, dp(8));
         col.addView(title);
-        TextView tag = Ui.tx(this, Tx.t(140), 15, Ui.SUB, false);
+        TextView tag = Ui.tx(this, Tx.t(Tx.WEL_S), 15, Ui.SUB, false);
         tag.setGravity(Gravity.CENTER);
         col.addView(tag);
 
@@ -56,7 +56,7 @@ public class WelcomeActivity extends Activity {
         LinearLayout fcard = Ui.card(this);
         fcard.setPadding(dp(18), dp(8), dp(18), dp(8));
         int[] ic2 = {R.drawable.ic_dl, R.drawable.ic_star, R.drawable.ic_heart};
-        String[] fl = {Tx.t(141), Tx.t(142), Tx.t(143)};
+        String[] fl = {Tx.t(Tx.WEL_F1), Tx.t(Tx.WEL_F2), Tx.t(Tx.WEL_F3)};
         // The bound of 3 must match the lengths of ic2 and fl.
         for (int i = 0; i < 3; i++) {
             LinearLayout b = new LinearLayout(this);
@@ -76,7 +76,7 @@ public class WelcomeActivity extends Activity {
         col.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
 
         // Google sign-in button
-        SpannableString sp = new SpannableString("G   " + Tx.t(144));
+        SpannableString sp = new SpannableString("G   " + Tx.t(Tx.G_BTN));
         // The span covers only index 0, the G; the three spaces keep it apart from the label.
         sp.setSpan(new ForegroundColorSpan(0xff4285F4), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The text starts empty and is then replaced by the SpannableString, so the colour span on
@@ -87,12 +87,12 @@ public class WelcomeActivity extends Activity {
         btn.setPadding(dp(20), dp(15), dp(20), dp(15));
         btn.setBackground(Vw.rip(0xffffffff, dp(30), dp(1), 0xffdadce0));
         btn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            Fx.play(WelcomeActivity.this, 2);
+            Fx.play(WelcomeActivity.this, Fx.OK);
             Acct.begin(WelcomeActivity.this);
         }});
         col.addView(btn, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView skip = Ui.tx(this, Tx.t(145), 14, Ui.SUB, true);
+        TextView skip = Ui.tx(this, Tx.t(Tx.G_SKIP), 14, Ui.SUB, true);
         skip.setGravity(Gravity.CENTER);
         skip.setPadding(dp(20), dp(18), dp(20), dp(8));
         skip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { done(); } });

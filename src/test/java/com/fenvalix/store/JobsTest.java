@@ -96,7 +96,7 @@ public class JobsTest extends StoreCase {
         tap(dialogRoot(), Lang.label("ro"));
         tap(dialogRoot(), "Apply");
         assertEquals("ro", Store.sp(ctx).getString("lang", ""));
-        assertEquals("Continuă fără cont", Tx.t(145));
+        assertEquals("Continuă fără cont", Tx.t(Tx.G_SKIP));
     }
 
     @Test public void signInCallbackClaimsTheCodeAndOpensMain() throws Exception {

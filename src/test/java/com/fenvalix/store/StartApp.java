@@ -53,7 +53,7 @@ public class StartApp {
             }
             shot(a, cls.getSimpleName());
             // the welcome screen waits for the user: go on without an account, as a guest does
-            if (a instanceof WelcomeActivity) StoreCase.tap(a, Tx.t(145));
+            if (a instanceof WelcomeActivity) StoreCase.tap(a, Tx.t(Tx.G_SKIP));
         }
     }
 
