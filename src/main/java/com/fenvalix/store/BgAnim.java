@@ -146,15 +146,15 @@ final class BgAnim extends View implements SensorEventListener {
             break;
         }
         case 2: { // MESH — drifting points, linked when close
-            float[] ppx = new float[46], ppy = new float[46];
-            for (int i = 0; i < 46; i++) {
+            float[] ppx = new float[PARTICLE_COUNT], ppy = new float[PARTICLE_COUNT];
+            for (int i = 0; i < PARTICLE_COUNT; i++) {
                 ppx[i] = ((p[i][0] + (float)Math.sin(t*0.15 + p[i][1]*6)*0.06f) % 1f) * W + px*(1+p[i][2]);
                 ppy[i] = ((p[i][3] + (float)Math.cos(t*0.13 + p[i][4]*6)*0.05f) % 1f) * H + py*(1+p[i][2]);
             }
             paint.setStrokeWidth(1.2f*dpr);
             // Every pair is tested: 46 points make 1035 distance checks per frame.
-            for (int i = 0; i < 46; i++)
-                for (int j = i+1; j < 46; j++) {
+            for (int i = 0; i < PARTICLE_COUNT; i++)
+                for (int j = i+1; j < PARTICLE_COUNT; j++) {
                     float d = (float)Math.sqrt((ppx[i]-ppx[j])*(ppx[i]-ppx[j]) + (ppy[i]-ppy[j])*(ppy[i]-ppy[j]));
                     float maxd = 120f*dpr;
                     // Line alpha falls linearly with distance: points 60dp apart get
@@ -162,11 +162,11 @@ final class BgAnim extends View implements SensorEventListener {
                     if (d < maxd) { paint.setColor(col((int)(70*(1 - d/maxd)))); cv.drawLine(ppx[i], ppy[i], ppx[j], ppy[j], paint); }
                 }
             paint.setColor(col(110));
-            for (int i = 0; i < 46; i++) cv.drawCircle(ppx[i], ppy[i], 2.2f*dpr, paint);
+            for (int i = 0; i < PARTICLE_COUNT; i++) cv.drawCircle(ppx[i], ppy[i], 2.2f*dpr, paint);
             break;
         }
         case 3: { // BURST — particles drift outward from the center and fade
-            for (int i = 0; i < 46; i++) {
+            for (int i = 0; i < PARTICLE_COUNT; i++) {
                 float ph = (t*(0.05f + p[i][2]*0.08f) + p[i][0]) % 1f;
                 float a = p[i][1]*6.283f;
                 float r = ph * Math.max(W, H) * 0.75f;
@@ -205,7 +205,7 @@ final class BgAnim extends View implements SensorEventListener {
             break;
         }
         case 5: { // falling dots with a sideways sway
-            for (int i = 0; i < 46; i++) {
+            for (int i = 0; i < PARTICLE_COUNT; i++) {
                 float ph = (t*(0.04f + p[i][2]*0.06f) + p[i][3]) % 1f;
                 float x = p[i][0]*W + (float)Math.sin(t*0.6 + p[i][1]*6)*18*dpr + px*(1+p[i][2]);
                 paint.setColor(col((int)(90 + p[i][4]*80)));
@@ -228,7 +228,7 @@ final class BgAnim extends View implements SensorEventListener {
             break;
         }
         case 7: { // EMBER — particles rising from the bottom, sway, fade
-            for (int i = 0; i < 46; i++) {
+            for (int i = 0; i < PARTICLE_COUNT; i++) {
                 float ph = (t*(0.03f + p[i][2]*0.05f) + p[i][3]) % 1f;
                 float x = p[i][0]*W + (float)Math.sin(t*0.4 + p[i][1]*6)*24*dpr + (1+p[i][2])*px;
                 float y = H*(1 - ph) + py*(1+p[i][2]);

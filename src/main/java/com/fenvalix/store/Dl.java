@@ -468,7 +468,7 @@ final class Dl {
         PackageInstaller pi = c.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        if (Build.VERSION.SDK_INT >= 31) {   // ask to skip the user confirmation where allowed
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {   // ask to skip the user confirmation where allowed
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int id = pi.createSession(params);
@@ -494,7 +494,7 @@ final class Dl {
                 .setAction("com.fenvalix.store.INSTALL_DONE")
                 .setPackage(c.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent pi2 = PendingIntent.getBroadcast(c.getApplicationContext(), id, cb, flags);
         session.commit(pi2.getIntentSender());
         session.close();

@@ -336,13 +336,13 @@ final class Fx {
             }
             // On API 29 and later, styles 0–2 use the system's predefined tick, click and double
             // click. Styles 3–5 fall through to the custom waveforms.
-            if (Build.VERSION.SDK_INT >= 29 && kind <= 2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && kind <= 2) {
                 int e = kind == 0 ? VibrationEffect.EFFECT_TICK : kind == 1
                         ? VibrationEffect.EFFECT_CLICK : VibrationEffect.EFFECT_DOUBLE_CLICK;
                 v.vibrate(VibrationEffect.createPredefined(e));
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 long[] t;
                 int[] a; // t: segment durations in ms; a: amplitudes
                 // t and a must be the same length. Each pattern begins with a 0 ms silent segment

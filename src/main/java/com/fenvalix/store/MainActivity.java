@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         Ui.init(this);
         UpdJob.schedule(this);
         // Notifications need the runtime permission from Android 13; asked once.
-        if (Build.VERSION.SDK_INT >= 33 && !Store.sp(this).getBoolean("notif_asked", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Store.sp(this).getBoolean("notif_asked", false)
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             Store.sp(this).edit().putBoolean("notif_asked", true).apply();
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
@@ -169,8 +169,8 @@ public class MainActivity extends Activity {
         f.setBackground(root.getBackground());
         root.setBackground(null);
         if (bg.getParent() != null) ((ViewGroup) bg.getParent()).removeView(bg);
-        f.addView(bg, new FrameLayout.LayoutParams(-1, -1));
-        f.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        f.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(f);
         final ScrollView sv = Ui.lastScroll;
         if (y > 0) sv.post(() -> sv.scrollTo(0, y));
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams chipLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = dp(8);
         return lp;
     }
@@ -244,13 +244,13 @@ public class MainActivity extends Activity {
             TextView b = Ui.tx(this, badge, 10, Ui.onAccent(), true);
             b.setPadding(dp(7), dp(2), dp(7), dp(2));
             b.setBackground(Vw.grad(dp(10)));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bp.leftMargin = dp(6);
             line.addView(b, bp);
         }
         col.addView(line);
         col.addView(Vw.small(this, a.desc()));
-        card.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(Vw.action(this, a, false));
         card.setOnClickListener(v -> show(DETAILS, a));
         return card;
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         col.addView(Vw.title(this, a.name, 20));
         col.addView(Vw.small(this, a.vtxt()));
         if (a.publisher.length() > 0) col.addView(Vw.small(this, a.publisher));
-        top.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(top);
         head.addView(gap(Vw.action(this, a, true)));
         if (Dl.busy(a.key) || Dl.paused(a.key)) head.addView(gap(Ui.button(this, Tx.t(Tx.CANCEL), false, () -> Dl.cancel(this, a))));
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
                 LinearLayout r = new LinearLayout(this);
                 r.setGravity(Gravity.CENTER_VERTICAL);
                 r.setPadding(0, dp(3), 0, dp(3));
-                r.addView(Ui.tx(this, s + "", 12, Ui.SUB, true), new LinearLayout.LayoutParams(dp(18), -2));
+                r.addView(Ui.tx(this, s + "", 12, Ui.SUB, true), new LinearLayout.LayoutParams(dp(18), ViewGroup.LayoutParams.WRAP_CONTENT));
                 r.addView(new Ui.Bar(this, a.dist[s - 1] / (float) a.rn), new LinearLayout.LayoutParams(0, dp(8), 1));
                 info.addView(r);
             }
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
     private View fact(String label, String value) {
         LinearLayout r = new LinearLayout(this);
         r.setPadding(0, dp(4), 0, dp(4));
-        r.addView(Ui.tx(this, label, 14, Ui.SUB, false), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(Ui.tx(this, label, 14, Ui.SUB, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         r.addView(Ui.tx(this, value, 14, Ui.TXT, true));
         return r;
     }
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(Ui.tx(this, label, 15, Ui.TXT, true));
         if (value != null) col.addView(Vw.small(this, value));
-        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return r;
     }
 
@@ -544,8 +544,8 @@ public class MainActivity extends Activity {
         c.addView(Vw.avatar(this, Acct.name(this), Acct.pic(this), 64, Ui.ACCENT, false), new LinearLayout.LayoutParams(dp(64), dp(64)));
         TextView nm = Vw.title(this, Acct.name(this), 18);
         nm.setPadding(0, dp(10), 0, 0);
-        c.addView(nm, new LinearLayout.LayoutParams(-2, -2));
-        c.addView(Vw.small(this, Acct.email(this)), new LinearLayout.LayoutParams(-2, -2));
+        c.addView(nm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        c.addView(Vw.small(this, Acct.email(this)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         c.addView(gap(Ui.button(this, Tx.t(Tx.ACC_OUT), false, () -> Ui.confirmDialog(this, Tx.t(Tx.ACC_OUT), Acct.email(this),
                 Tx.t(Tx.ACC_OUT), true, () -> {
                     Acct.out(this);

@@ -20,7 +20,7 @@ final class Notif {
 
     private static NotificationManager nm(Context c) {
         NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && m.getNotificationChannel(CH_DL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m.getNotificationChannel(CH_DL) == null) {
             m.createNotificationChannel(new NotificationChannel(CH_DL, Tx.t(Tx.DLS), NotificationManager.IMPORTANCE_LOW));
             m.createNotificationChannel(new NotificationChannel(CH_UPD, Tx.t(Tx.TAB_UPDATES), NotificationManager.IMPORTANCE_DEFAULT));
             m.createNotificationChannel(new NotificationChannel(CH_OWN, Tx.t(Tx.NOTIF_T), NotificationManager.IMPORTANCE_DEFAULT));
@@ -30,7 +30,7 @@ final class Notif {
 
     static Notification.Builder builder(Context c, String channel, String open, int id) {
         nm(c);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, channel) : new Notification.Builder(c);
         Intent i = new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (open != null) i.putExtra("open", open);

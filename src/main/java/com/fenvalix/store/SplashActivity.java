@@ -19,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public class SplashActivity extends Activity {
         int fl = dv.getSystemUiVisibility();
         // This system UI flag switches the status-bar icons to dark for the light background and
         // clears them on dark.
-        fl = light ? (fl | 0x00002000) : (fl & ~0x00002000); // LIGHT_STATUS_BAR
+        fl = light ? (fl | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (fl & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         dv.setSystemUiVisibility(fl);
 
         FrameLayout root = new FrameLayout(this);
@@ -59,7 +60,7 @@ public class SplashActivity extends Activity {
         // ambient background glow
         Anim gl = new Anim(this, 0);
         this.glow = gl;
-        root.addView(this.glow, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(this.glow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -82,7 +83,7 @@ public class SplashActivity extends Activity {
         root.setClipChildren(false);
         Intro logo = new Intro(this, speed);
         this.intro = logo;
-        logoWrap.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+        logoWrap.addView(logo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(dp(250), dp(250));
         flp.topMargin = dp(40);
         col.addView(logoWrap, flp);
@@ -126,25 +127,25 @@ public class SplashActivity extends Activity {
         sw.start();
         this.shimmer = sw;
         brandRow.addView(t2);
-        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         brp.topMargin = dp(22);
         col.addView(brandRow, brp);
         // quiet brand line under the wordmark, centred
         TextView amon = Ui.tx(this, "BRIGHTPEAK", 10, muted, true);
         amon.setLetterSpacing(0.5f);
         amon.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams brand = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brand = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         brand.topMargin = dp(8);
         col.addView(amon, brand);
         // progress (last, under everything)
         LinearLayout prog2 = new LinearLayout(this);
         prog2.setOrientation(LinearLayout.VERTICAL);
         bar = new ProgressBar(this);
-    prog2.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
+    prog2.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, dp(10), 0, 0);
         label = Ui.tx(this, Tx.t(Tx.SP_L0), 11, muted, false); // live progress label
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         percentLabel = Ui.tx(this, "", 12, muted, true);
         percentLabel.setVisibility(View.GONE);
         row.addView(percentLabel);
@@ -153,11 +154,11 @@ public class SplashActivity extends Activity {
         prog2.addView(row);
         // cap the bar width so it stays within the centred content column
         int barW = Math.min(dp(170), (int)(getResources().getDisplayMetrics().widthPixels * 0.50f));
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(barW, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(barW, ViewGroup.LayoutParams.WRAP_CONTENT);
         pp.topMargin = dp(40);
         col.addView(prog2, pp);
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // bottom credit
         LinearLayout bottom = new LinearLayout(this);
@@ -189,7 +190,7 @@ public class SplashActivity extends Activity {
         web.setLetterSpacing(0.04f);
         web.setGravity(Gravity.CENTER); web.setPadding(0, dp(8), 0, 0);
         bottom.addView(web);
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bl.gravity = Gravity.BOTTOM; bl.bottomMargin = dp(44);
         root.addView(bottom, bl);
 

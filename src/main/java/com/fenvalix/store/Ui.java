@@ -40,6 +40,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -458,10 +459,10 @@ final class Ui {
     }
 
     /**
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, height fitted to content.
+     * Full width, height fitted to content.
      */
     static LinearLayout.LayoutParams mw() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     static Drawable cutBg(Context c, int cutDp, boolean accentTicks) {
@@ -570,7 +571,7 @@ final class Ui {
                 cb.on(k);
             });
             // Width 0 with weight 1 gives every option an equal share of the row.
-            row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // If current matches no index, no segment is highlighted.
         paintSeg(c, tv, current);
@@ -631,7 +632,7 @@ final class Ui {
         // edge. It is slightly smaller when a back arrow is shown.
         TextView t = tx(act, title.toUpperCase(), showBack ? 20 : 22, TXT, true);
         t.setLetterSpacing(0.08f);
-        top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // rightActions must have at least as many entries as rightIcons; a null rightIcons adds no
         // icons.
         if (rightIcons != null) {
@@ -682,7 +683,7 @@ final class Ui {
         body.setPadding(dp(act, 16), 0, dp(act, 16), dp(act, 28));
         sc.addView(body);
         // Zero height with weight 1 gives the scroll area all the space below the top bar.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Replaces the activity's whole content; callers add their views to the returned body.
         act.setContentView(root);
@@ -712,7 +713,7 @@ final class Ui {
             // the default dialog frame.
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // 92% of the screen width, with height fitted to the content.
-            w.setLayout((int) (a.getResources().getDisplayMetrics().widthPixels * 0.92f), -2);
+            w.setLayout((int) (a.getResources().getDisplayMetrics().widthPixels * 0.92f), ViewGroup.LayoutParams.WRAP_CONTENT);
             // The keyboard starts hidden and the window resizes when it appears, so the input
             // fields and buttons stay reachable.
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
@@ -753,10 +754,10 @@ final class Ui {
         });
         if (danger) Ui.danger(yes, a);
         // Both buttons have weight 1, separated by an 8 dp gap.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.rightMargin = dp(a, 8);
         row.addView(no, lp);
-        row.addView(yes, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(yes, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams rp = mw();
         rp.topMargin = dp(a, 18);
         c.addView(row, rp);
@@ -789,7 +790,7 @@ final class Ui {
         sv.addView(list);
         // 62 dp per item with room for at least one, capped at 380 dp. For example, 4 items give
         // 248 dp, while 10 items hit the cap and scroll.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Math.min(dp(a, 380), dp(a, 62) * Math.max(1, items.length)));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(a, 380), dp(a, 62) * Math.max(1, items.length)));
         sp.topMargin = dp(a, 10);
         c.addView(sv, sp);
         TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
@@ -809,7 +810,7 @@ final class Ui {
         r.setBackground(sel ? round(ACCENT & 0x00FFFFFF | 0x2E000000, dp(c, 14), dp(c, 2), ACCENT)
                 : round(Color.TRANSPARENT, dp(c, 14), dp(c, 1), LINE));
         TextView l0 = tx(c, label, 15, TXT, sel);
-        r.addView(l0, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(l0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The marker goes at the row's right end, after the weighted label.
         FrameLayoutHolder.mark(c, r, sel);
         return r;
@@ -848,7 +849,7 @@ final class Ui {
         ScrollView sv = new ScrollView(a);
         sv.addView(list);
         // 56 dp per item with room for at least one, capped at 380 dp.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Math.min(dp(a, 380), dp(a, 56) * Math.max(1, items.length)));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(a, 380), dp(a, 56) * Math.max(1, items.length)));
         sp.topMargin = dp(a, 12);
         c.addView(sv, sp);
         TextView cancel = button(a, Tx.t(Tx.CLOSE), false, d::dismiss);
@@ -871,7 +872,7 @@ final class Ui {
         c.addView(tx(a, title, 18, TXT, true));
         final TextView prev = tx(a, "Aa", 16, 0xFFFFFFFF, true);
         prev.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, dp(a, 52));
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 52));
         pp.topMargin = dp(a, 12);
         c.addView(prev, pp);
         final LinearLayout grid = new LinearLayout(a);
@@ -936,10 +937,10 @@ final class Ui {
             d.dismiss();
             cb.on(chosen[0]);
         });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         bp.rightMargin = dp(a, 8);
         btns.addView(cancel, bp);
-        btns.addView(apply, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(apply, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams rp = mw();
         rp.topMargin = dp(a, 14);
         c.addView(btns, rp);
@@ -982,7 +983,7 @@ final class Ui {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView sv = new ScrollView(a);
         sv.addView(list);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(a, 300));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 300));
         sp.topMargin = dp(a, 8);
         c.addView(sv, sp);
         final Runnable[] fill = new Runnable[1];
@@ -1042,10 +1043,10 @@ final class Ui {
                 applied.run();
             }
         });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         bp.rightMargin = dp(a, 8);
         btns.addView(cancel, bp);
-        btns.addView(apply, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(apply, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams rp = mw();
         rp.topMargin = dp(a, 12);
         c.addView(btns, rp);

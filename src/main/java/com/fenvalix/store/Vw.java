@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -308,7 +309,7 @@ final class Vw {
         // Letter size is 42% of the avatar size, e.g. 40 gives 16.
         TextView tv = Ui.tx(c, letter, (int) (dp * 0.42f), tinted ? color : Ui.onAccent(), true);
         tv.setGravity(Gravity.CENTER);
-        box.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (photo != null && photo.startsWith("http")) {
             final ImageView iv = new ImageView(c);
@@ -324,7 +325,7 @@ final class Vw {
             } catch (Throwable ignore) {}
             // The 2 dp inset matches the ring's 2 dp stroke, so the photo leaves the ring visible.
             int pad = Ui.dp(c, 2);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.setMargins(pad, pad, pad, pad);
             box.addView(iv, lp);
             // swap any "=s<size>" suffix for one matching the view's pixel size

@@ -67,7 +67,7 @@ public class WelcomeActivity extends Activity {
             b.addView(ft);
             fcard.addView(b);
         }
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2); fp.topMargin = dp(28);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); fp.topMargin = dp(28);
         ((LinearLayout.LayoutParams) fcard.getLayoutParams()).topMargin = dp(28);
         col.addView(fcard);
 
@@ -90,15 +90,15 @@ public class WelcomeActivity extends Activity {
             Fx.play(WelcomeActivity.this, Fx.OK);
             Acct.begin(WelcomeActivity.this);
         }});
-        col.addView(btn, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(btn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView skip = Ui.tx(this, Tx.t(Tx.G_SKIP), 14, Ui.SUB, true);
         skip.setGravity(Gravity.CENTER);
         skip.setPadding(dp(20), dp(18), dp(20), dp(8));
         skip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { done(); } });
-        col.addView(skip, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(skip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // language button top-right
         FrameLayout lb = new FrameLayout(this);
