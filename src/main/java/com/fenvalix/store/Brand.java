@@ -100,10 +100,10 @@ final class Brand {
         c.drawRect(x - 6, -110, x + 6, 110, fill(0xFFFFFFFF, 0.3f));
     }
 
-    /** The robot: one body shape, raised by e, tilted by rot6 (radians), faded by alpha. */
-    static void robot(Canvas c, Pal pal, float e, boolean tapping, float blink, float rot6, float alpha) {
+    /** The robot: one body shape, raised by e, tilted by tilt (in radians), faded by alpha. */
+    static void robot(Canvas c, Pal pal, float e, boolean tapping, float blink, float tilt, float alpha) {
         c.save();
-        c.rotate((float) Math.toDegrees(rot6), 120, 140);
+        c.rotate((float) Math.toDegrees(tilt), 120, 140);
         c.drawRoundRect(new RectF(50, 70 + e * 0.1f, 190, 230 + e * 0.1f), 36, 36, fill(pal.b, alpha));
         c.restore();
     }

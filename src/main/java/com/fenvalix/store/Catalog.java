@@ -288,10 +288,10 @@ final class Catalog {
         force = false;
         // All steps fill this local list, and LIST is replaced only at the end. Until then,
         // readers keep the previous catalog.
-        List<App> map = new ArrayList<App>();
+        List<App> apps = new ArrayList<App>();
 
         // 1) built-in
-        try { parse(ctx, readAsset(ctx, "catalog.json"), map); } catch (Throwable t) { }
+        try { parse(ctx, readAsset(ctx, "catalog.json"), apps); } catch (Throwable t) { }
 
         // 1b) catalogul remote: după key sau package, suprascrie descrierile, culoarea
         // și categoriile; app-urile noi se adaugă.
@@ -301,7 +301,7 @@ final class Catalog {
                 List<App> remoteApps = new ArrayList<App>(); parse(ctx, remote, remoteApps);
                 for (App r : remoteApps) {
                     boolean merged = false;
-                    for (App x : map) {
+                    for (App x : apps) {
                         // Matches by key or package; the first match wins and break stops the
                         // search, so a remote entry updates at most one app. Descriptions change
                         // only when the remote one is non-empty. Color and categories always take
@@ -314,7 +314,7 @@ final class Catalog {
                             merged = true; break;
                         }
                     }
-                    if (!merged) map.add(r);
+                    if (!merged) apps.add(r);
                 }
             }
         } catch (Throwable t) { }
@@ -340,7 +340,7 @@ final class Catalog {
                     a.date = o.optString("date", "");
                     a.icon = o.optString("icon", ""); a.emoji = o.optString("emoji", "");
                     try { a.color = Color.parseColor(o.optString("color", "#FF0044")); } catch (Throwable c) { }
-                    map.add(a);
+                    apps.add(a);
                 }
             } catch (Throwable t) { }
         }
@@ -360,7 +360,7 @@ final class Catalog {
             String idx = http(BASE + "apps.json", 8000);
             if (idx != null) {
                 JSONObject j = new JSONObject(idx);
-                for (App a : map) {
+                for (App a : apps) {
                     if (a.plugin) continue;
                     // caută intrarea după key, feed și package; câștigă versiunea cea mai mare.
                     String[] refs = {a.key, a.feed, a.pkg};
@@ -442,7 +442,7 @@ final class Catalog {
                 String ver = r.optString("version", "");
                 if (pkg.length() == 0 || ver.length() == 0) continue;
                 App a = null;
-                for (App x : map) if (!x.plugin && pkg.equals(x.pkg)) { a = x; break; }
+                for (App x : apps) if (!x.plugin && pkg.equals(x.pkg)) { a = x; break; }
                 if (a == null) {
                     a = new App(); a.key = pkg; a.pkg = pkg; a.cat = "tools";
                     a.tx = r.optJSONObject("i18n");
@@ -451,7 +451,7 @@ final class Catalog {
                     // Apps known only from the feed use the same short text for both languages.
                     a.descRo = a.tr("short"); a.descEn = a.descRo;
                     try { a.color = Color.parseColor(r.optString("color", "#7C5CFF")); } catch (Throwable c) { }
-                    map.add(a);
+                    apps.add(a);
                 }
                 String icon = r.optString("icon", ""); if (icon.length() > 0) a.icon = icon;
                 // The feed replaces the release only when the app has nothing live, has no version
@@ -460,7 +460,7 @@ final class Catalog {
                 if (!a.live() || a.ver == null || cmp(a.ver, ver) < 0) {
                     a.ver = ver; a.url = r.optString("url", ""); a.sha = "";
                     a.size = r.optLong("size", 0);
-                    String cataLogDate = r.optString("date", ""); if (cataLogDate.length() > 0) a.date = cataLogDate;
+                    String feedDate = r.optString("date", ""); if (feedDate.length() > 0) a.date = feedDate;
                 }
             }
         } catch (Throwable t) { }
@@ -470,7 +470,7 @@ final class Catalog {
             String dl = http("https://store.example/dl.php?all=1", 5000);
             if (dl != null) {
                 JSONObject n = new JSONObject(dl).optJSONObject("n");
-                if (n != null) for (App a : map) a.dls = dlFor(a, n, null);
+                if (n != null) for (App a : apps) a.dls = dlFor(a, n, null);
             }
         } catch (Throwable t) { }
 
@@ -479,7 +479,7 @@ final class Catalog {
             String names = http(BASE + "names.json", 5000);
             if (names != null) {
                 JSONObject n = new JSONObject(names);
-                for (App a : map) {
+                for (App a : apps) {
                     if (a.plugin) continue;
                     // Lookup order is key, feed, package. The first non-empty name wins.
                     String n2 = n.optString(a.key, "");
@@ -495,7 +495,7 @@ final class Catalog {
             String rs = http("https://store.example/rate.php?all=1", 6000);
             if (rs != null) {
                 JSONObject j = new JSONObject(rs);
-                for (App a : map) {
+                for (App a : apps) {
                     // după key, apoi după package
                     JSONObject s = j.optJSONObject(a.key);
                     if (s == null && a.pkg != null) s = j.optJSONObject(a.pkg);
@@ -510,18 +510,18 @@ final class Catalog {
         } catch (Throwable t) { }
 
         // mărimea/data lipsă prin HEAD
-        enrich(map);
-        refreshInstalled(ctx, map);
+        enrich(apps);
+        refreshInstalled(ctx, apps);
 
-        LIST = map;
+        LIST = apps;
         lastLoad = System.currentTimeMillis();
-        Vw.prefetch(ctx, map);
+        Vw.prefetch(ctx, apps);
     }
 
     /** Date/mărime lipsă, în paralel (timeout-uri mici). */
-    private static void enrich(final List<App> map) {
+    private static void enrich(final List<App> apps) {
         List<Thread> th = new ArrayList<Thread>();
-        for (final App a : map) {
+        for (final App a : apps) {
             if (a.plugin || !a.live() || a.linkOnly()) continue; // link-only: nimic de verificat
             // Only apps missing size or date get a HEAD request, each on its own thread. A thread
             // still running after its 6 s join can set size or date after load has returned.
@@ -549,8 +549,8 @@ final class Catalog {
     }
 
     /** Versiunea instalată a fiecărui app (null dacă nu e instalat). */
-    static void refreshInstalled(Context ctx, List<App> map) {
-        for (App a : map) {
+    static void refreshInstalled(Context ctx, List<App> apps) {
+        for (App a : apps) {
             a.inst = null;
             if (!a.plugin) try {
                 PackageInfo info = ctx.getPackageManager().getPackageInfo(a.pkg, 0);

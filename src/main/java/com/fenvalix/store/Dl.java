@@ -495,8 +495,8 @@ final class Dl {
                 .setPackage(c.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-        PendingIntent pi2 = PendingIntent.getBroadcast(c.getApplicationContext(), id, cb, flags);
-        session.commit(pi2.getIntentSender());
+        PendingIntent result = PendingIntent.getBroadcast(c.getApplicationContext(), id, cb, flags);
+        session.commit(result.getIntentSender());
         session.close();
     }
 

@@ -58,9 +58,8 @@ public class SplashActivity extends Activity {
         this.rootV = root;
         root.setBackgroundColor(bg);
         // ambient background glow
-        Anim gl = new Anim(this, 0);
-        this.glow = gl;
-        root.addView(this.glow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        glow = new Anim(this, 0);
+        root.addView(glow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -81,9 +80,8 @@ public class SplashActivity extends Activity {
         logoWrap.setClipChildren(false);
         col.setClipChildren(false);
         root.setClipChildren(false);
-        Intro logo = new Intro(this, speed);
-        this.intro = logo;
-        logoWrap.addView(logo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        intro = new Intro(this, speed);
+        logoWrap.addView(intro, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(dp(250), dp(250));
         flp.topMargin = dp(40);
         col.addView(logoWrap, flp);
@@ -131,17 +129,17 @@ public class SplashActivity extends Activity {
         brp.topMargin = dp(22);
         col.addView(brandRow, brp);
         // quiet brand line under the wordmark, centred
-        TextView amon = Ui.tx(this, "BRIGHTPEAK", 10, muted, true);
-        amon.setLetterSpacing(0.5f);
-        amon.setGravity(Gravity.CENTER);
+        TextView tagLine = Ui.tx(this, "BRIGHTPEAK", 10, muted, true);
+        tagLine.setLetterSpacing(0.5f);
+        tagLine.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams brand = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         brand.topMargin = dp(8);
-        col.addView(amon, brand);
+        col.addView(tagLine, brand);
         // progress (last, under everything)
-        LinearLayout prog2 = new LinearLayout(this);
-        prog2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout progress = new LinearLayout(this);
+        progress.setOrientation(LinearLayout.VERTICAL);
         bar = new ProgressBar(this);
-    prog2.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
+    progress.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         LinearLayout row = new LinearLayout(this);
         row.setPadding(0, dp(10), 0, 0);
         label = Ui.tx(this, Tx.t(Tx.SP_L0), 11, muted, false); // live progress label
@@ -151,12 +149,12 @@ public class SplashActivity extends Activity {
         row.addView(percentLabel);
         row.setGravity(Gravity.CENTER);
         label.setGravity(Gravity.CENTER);
-        prog2.addView(row);
+        progress.addView(row);
         // cap the bar width so it stays within the centred content column
         int barW = Math.min(dp(170), (int)(getResources().getDisplayMetrics().widthPixels * 0.50f));
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(barW, ViewGroup.LayoutParams.WRAP_CONTENT);
         pp.topMargin = dp(40);
-        col.addView(prog2, pp);
+        col.addView(progress, pp);
 
         root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -196,7 +194,7 @@ public class SplashActivity extends Activity {
 
         setContentView(root);
         // hide the reveal sequence and fade/slide each part in on its own beat
-        this.seqViews = new View[]{brandRow, amon, prog2, bottom};
+        this.seqViews = new View[]{brandRow, tagLine, progress, bottom};
         // Each part starts hidden and 14dp low, then fades and slides in after its scaled delay.
         // On the first open the wordmark appears after 8.70 × 0.6 × 1000 = 5220ms, and on a repeat
         // after 2610ms.
@@ -662,7 +660,7 @@ public class SplashActivity extends Activity {
             float blink = cyc < 0.93f ? 1f : cyc < 0.96f ? Brand.lerp(1f, 0.10f, (cyc - 0.93f) / 0.03f)
                                                          : Brand.lerp(0.10f, 1f, (cyc - 0.96f) / 0.04f);
             // recede: shrink, then crop into the plate's rounded square and fade
-            float rot6 = 0f, rclip = 0f, rAl = 1f;
+            float tilt = 0f, rclip = 0f, rAl = 1f;
             if (t > 4.0f) {
                 float rs = enter.getInterpolation(Brand.seg(t, 4.0f, 6.6f));
                 // Returning before c.save() skips the robot completely once the recede curve
@@ -672,8 +670,8 @@ public class SplashActivity extends Activity {
                 // starts to close and the tilt begins. Last it shrinks to 0.58, tilts to 0.25 and
                 // fades out.
                 if (rs <= 0.30f) { float k = rs / 0.30f; zoom = Brand.lerp(1.0f, 0.84f, k); drop += Brand.lerp(0f, -4f, k); }
-                else if (rs <= 0.48f) { float k = (rs - 0.30f) / 0.18f; zoom = Brand.lerp(0.84f, 0.76f, k); drop += Brand.lerp(-4f, -8f, k); rot6 = Brand.lerp(0f, 0.05f, k); rclip = k; }
-                else { float k = (rs - 0.48f) / 0.52f; zoom = Brand.lerp(0.76f, 0.58f, k); drop += Brand.lerp(-8f, -14f, k); rot6 = Brand.lerp(0.05f, 0.25f, k); rclip = 1f; rAl = 1f - k; }
+                else if (rs <= 0.48f) { float k = (rs - 0.30f) / 0.18f; zoom = Brand.lerp(0.84f, 0.76f, k); drop += Brand.lerp(-4f, -8f, k); tilt = Brand.lerp(0f, 0.05f, k); rclip = k; }
+                else { float k = (rs - 0.48f) / 0.52f; zoom = Brand.lerp(0.76f, 0.58f, k); drop += Brand.lerp(-8f, -14f, k); tilt = Brand.lerp(0.05f, 0.25f, k); rclip = 1f; rAl = 1f - k; }
             }
             c.save();
             // rounded aperture closing in on the plate
@@ -691,7 +689,7 @@ public class SplashActivity extends Activity {
             // The robot asset is 240×280 units; this shift puts its centre on the origin before
             // the scale takes effect.
             c.translate(-120, -140);   // asset frame (240x280) → center the robot
-            Brand.robot(c, pal, e, tapping, blink, rot6, rAl);
+            Brand.robot(c, pal, e, tapping, blink, tilt, rAl);
             c.restore();
         }
     }

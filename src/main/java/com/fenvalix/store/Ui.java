@@ -637,7 +637,7 @@ final class Ui {
         // icons.
         if (rightIcons != null) {
             for (int i = 0; i < rightIcons.length; i++) {
-                final Runnable act2 = rightActions[i];
+                final Runnable rightAction = rightActions[i];
                 View right;
                 if (rightIcons[i].startsWith("#")) { // buton pătrat pe fundal de card
                     // No text is ever set on this TextView, so the "#" string picks the style
@@ -667,8 +667,8 @@ final class Ui {
                     right = ric;
                     top.addView(right);
                 }
-                // act2 is captured per loop pass, so each icon runs its own action.
-                right.setOnClickListener(v -> act2.run());
+                // rightAction is captured per loop pass, so each icon runs its own action.
+                right.setOnClickListener(v -> rightAction.run());
             }
         }
         root.addView(top);
@@ -812,7 +812,7 @@ final class Ui {
         TextView l0 = tx(c, label, 15, TXT, sel);
         r.addView(l0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The marker goes at the row's right end, after the weighted label.
-        FrameLayoutHolder.mark(c, r, sel);
+        ChoiceMark.mark(c, r, sel);
         return r;
     }
 
@@ -1105,7 +1105,7 @@ final class Ui {
     }
 
     /** marker de alegere: disc plin cu CHECK dacă e ales, gol (contur) dacă nu. */
-    private static final class FrameLayoutHolder {
+    private static final class ChoiceMark {
         /**
          * Appends a 24 dp disc to the row. Selected: an ACCENT fill, with the view from Vw.icon
          * for ic_check (given onAccent() and 14) centered at 14 dp. Otherwise: an empty 2 dp SUB

@@ -55,19 +55,18 @@ public class WelcomeActivity extends Activity {
         // Feature bullets card
         LinearLayout fcard = Ui.card(this);
         fcard.setPadding(dp(18), dp(8), dp(18), dp(8));
-        int[] ic2 = {R.drawable.ic_dl, R.drawable.ic_star, R.drawable.ic_heart};
-        String[] fl = {Tx.t(Tx.WEL_F1), Tx.t(Tx.WEL_F2), Tx.t(Tx.WEL_F3)};
-        // The bound of 3 must match the lengths of ic2 and fl.
+        int[] icons = {R.drawable.ic_dl, R.drawable.ic_star, R.drawable.ic_heart};
+        String[] features = {Tx.t(Tx.WEL_F1), Tx.t(Tx.WEL_F2), Tx.t(Tx.WEL_F3)};
+        // The bound of 3 must match the lengths of icons and features.
         for (int i = 0; i < 3; i++) {
             LinearLayout b = new LinearLayout(this);
             b.setGravity(Gravity.CENTER_VERTICAL);
             b.setPadding(0, dp(11), 0, dp(11));
-            b.addView(Vw.icon(this, ic2[i], Ui.ACCENT, 22), new LinearLayout.LayoutParams(dp(22), dp(22)));
-            TextView ft = Ui.tx(this, fl[i], 14, Ui.TXT, false); ft.setPadding(dp(14), 0, 0, 0);
+            b.addView(Vw.icon(this, icons[i], Ui.ACCENT, 22), new LinearLayout.LayoutParams(dp(22), dp(22)));
+            TextView ft = Ui.tx(this, features[i], 14, Ui.TXT, false); ft.setPadding(dp(14), 0, 0, 0);
             b.addView(ft);
             fcard.addView(b);
         }
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); fp.topMargin = dp(28);
         ((LinearLayout.LayoutParams) fcard.getLayoutParams()).topMargin = dp(28);
         col.addView(fcard);
 
